@@ -287,9 +287,9 @@ public class MainActivity extends AppCompatActivity {
     private void createLocationRequest() {
 
         locationRequest = new LocationRequest();
-        locationRequest.i(2);
-        locationRequest.h(0);
-        locationRequest.j(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(2);
+        locationRequest.setFastestInterval(0);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
 
@@ -354,6 +354,8 @@ public class MainActivity extends AppCompatActivity {
             prefTemp.commit();
         }
         fontStyle = prefs.getInt(fontKey, 0);
+        ratedFlag = prefs.getBoolean(ratedKey, false);
+        exitDialogEnabled = true;
 
         String language_code = Locale.getDefault().getISO3Language();
 
@@ -364,6 +366,9 @@ public class MainActivity extends AppCompatActivity {
         tempSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
         humiditySensor = sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
         pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+
+        // A new screen starts without the chart, also after recreate().
+        initialDataShown = false;
 
         new Handler().postDelayed(new Runnable() {
             @Override

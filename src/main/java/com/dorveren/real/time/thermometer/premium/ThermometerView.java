@@ -146,14 +146,14 @@ public class ThermometerView extends View {
 
         // The stored MainActivity positions are absolute, and they seed both the offsets and the
         // origins.
-        tempOffsetX = MainActivity.tempPositionX;
-        tempOffsetY = MainActivity.tempPositionY;
+        tempOffsetX = MainActivity.tempX;
+        tempOffsetY = MainActivity.tempY;
 
-        barOffsetX = MainActivity.barPositionX;
-        barOffsetY = MainActivity.barPositionY;
+        barOffsetX = MainActivity.pressureX;
+        barOffsetY = MainActivity.pressureY;
 
-        humOffsetX = MainActivity.humPositionX;
-        humOffsetY = MainActivity.humPositionY;
+        humOffsetX = MainActivity.humidityX;
+        humOffsetY = MainActivity.humidityY;
 
         // The origins must be copied before the offsets below are made relative, because those
         // subtractions read the origins.
@@ -185,9 +185,9 @@ public class ThermometerView extends View {
 
         // update the three value texts
         {
-            tempValueText.setText(MainActivity.temperatureString);
-            humidityText.setText(MainActivity.humidityString);
-            barometerText.setText(MainActivity.barometerString);
+            tempValueText.setText(MainActivity.tempText);
+            humidityText.setText(MainActivity.humidityText);
+            barometerText.setText(MainActivity.pressureText);
 
         }
 
@@ -203,7 +203,7 @@ public class ThermometerView extends View {
             humLabelText.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
             barLabelText.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 
-            MainActivity.fontStyledText.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
+            MainActivity.appNameView.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 
         }
         else{
@@ -214,7 +214,7 @@ public class ThermometerView extends View {
             degreeSignText.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
             humLabelText.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
             barLabelText.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
-            MainActivity.fontStyledText.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
+            MainActivity.appNameView.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
         }
 
 

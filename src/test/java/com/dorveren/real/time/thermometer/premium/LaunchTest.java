@@ -1,0 +1,47 @@
+package com.dorveren.real.time.thermometer.premium;
+
+import android.database.Cursor;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void firstLaunchShowsIntroAndWritesDefaultRows() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(first.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertEquals(3, MainActivity.mainLayout.getChildCount());
+        assertTrue(MainActivity.mainLayout.getChildAt(0) instanceof TemperatureView);
+        Cursor positions = MainActivity.database.getPositions(0);
+        assertTrue(positions.moveToFirst());
+        Cursor units = MainActivity.database.getUnits(0);
+        assertTrue(units.moveToFirst());
+        assertEquals(0, units.getInt(units.getColumnIndexOrThrow("temp_type")));
+        assertEquals(1, units.getInt(units.getColumnIndexOrThrow("anims")));
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(second.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void usSimDefaultsToFahrenheit() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Cursor units = MainActivity.database.getUnits(0);
+        assertTrue(units.moveToFirst());
+        assertEquals(1, units.getInt(units.getColumnIndexOrThrow("temp_type")));
+        assertEquals(1, MainActivity.tempUnit);
+    }
+}

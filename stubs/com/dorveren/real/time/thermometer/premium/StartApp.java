@@ -1,0 +1,120 @@
+package com.dorveren.real.time.thermometer.premium;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app here, where Robolectric hosts it, and plays the phone and the user, not the app:
+ * the weather stand-in on 127.0.0.1 answers from stubs/places.csv, the device has a fix at
+ * -Dlat/-Dlng (and a barometer reading -Dpressure when given), the user grants the location.
+ * Prints the readouts and writes target/start.png. Run: mvn -q test -Dtest=StartApp -Dlat=41.9 -Dlng=12.5
+ * Its helpers serve the tests too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        WeatherServer server = serve(new String(Files.readAllBytes(Paths.get("stubs", "places.csv")), "UTF-8"));
+        giveFix(Double.parseDouble(System.getProperty("lat", "41.9")), Double.parseDouble(System.getProperty("lng", "12.5")));
+        String pressure = System.getProperty("pressure");
+        if (pressure != null) {
+            addSensor(Sensor.TYPE_PRESSURE);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("Intro dialog shown: " + (activity.getSupportFragmentManager().findFragmentByTag("dialog") != null));
+        grantLocation(activity);
+        idleUntil(() -> MainActivity.initialDataShown);
+        if (pressure != null) {
+            sendSensor(Sensor.TYPE_PRESSURE, Float.parseFloat(pressure));
+        }
+        System.out.println("Temperature: " + MainActivity.tempText);
+        System.out.println("Humidity: " + MainActivity.humidityText);
+        System.out.println("Pressure: " + MainActivity.pressureText);
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: target/start.png");
+        server.stop();
+    }
+
+    /** Starts the weather stand-in on the CSV and points the app at it. */
+    static WeatherServer serve(String csv) throws Exception {
+        WeatherServer server = new WeatherServer(csv);
+        System.setProperty(WeatherTask.URL_KEY, server.url());
+        return server;
+    }
+
+    /** The device's GPS fix. */
+    static void giveFix(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    static void addSensor(int type) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(type));
+    }
+
+    static void sendSensor(int type, float value) {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(new float[]{value}).build());
+    }
+
+    /** Answers the app's last permission request as the user would. */
+    static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    static void grantLocation(Activity activity) {
+        answerPermission(activity, true);
+    }
+
+    /** Runs the main looper until done holds, or for ten seconds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
