@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -42,16 +43,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        WeatherServer server = serve(new String(Files.readAllBytes(Paths.get("stubs", "places.csv")), "UTF-8"));
-        giveFix(Double.parseDouble(System.getProperty("lat", "41.9")), Double.parseDouble(System.getProperty("lng", "12.5")));
+        WeatherServer server = serve();
         String pressure = System.getProperty("pressure");
         if (pressure != null) {
             addSensor(Sensor.TYPE_PRESSURE);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(Double.parseDouble(System.getProperty("lat", "41.9")),
+                Double.parseDouble(System.getProperty("lng", "12.5"))).get();
         System.out.println("Intro dialog shown: " + (activity.getSupportFragmentManager().findFragmentByTag("dialog") != null));
-        grantLocation(activity);
-        idleUntil(() -> MainActivity.initialDataShown);
         if (pressure != null) {
             sendSensor(Sensor.TYPE_PRESSURE, Float.parseFloat(pressure));
         }
@@ -68,11 +67,23 @@ public class StartApp {
         server.stop();
     }
 
-    /** Starts the weather stand-in on the CSV and points the app at it. */
-    static WeatherServer serve(String csv) throws Exception {
-        WeatherServer server = new WeatherServer(csv);
+    /** Starts the weather stand-in on stubs/places.csv and points the app at it. */
+    static WeatherServer serve() throws Exception {
+        WeatherServer server = new WeatherServer(new String(Files.readAllBytes(Paths.get("stubs", "places.csv")), "UTF-8"));
         System.setProperty(WeatherTask.URL_KEY, server.url());
         return server;
+    }
+
+    /**
+     * Gives the device a fix there, starts MainActivity, grants the location as the user would and
+     * waits for the weather and the chart.
+     */
+    static ActivityController<MainActivity> launch(double lat, double lng) throws InterruptedException {
+        giveFix(lat, lng);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        answerPermission(controller.get(), true);
+        idleUntil(() -> MainActivity.initialDataShown);
+        return controller;
     }
 
     /** The device's GPS fix. */
@@ -105,13 +116,18 @@ public class StartApp {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    static void grantLocation(Activity activity) {
-        answerPermission(activity, true);
-    }
-
     /** Runs the main looper until done holds, or for ten seconds. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        idle(done, 400);
+    }
+
+    /** Runs the main looper for half a second, for what should not happen. */
+    static void settle() throws InterruptedException {
+        idle(() -> false, 20);
+    }
+
+    private static void idle(BooleanSupplier done, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
