@@ -1,9 +1,9 @@
 package com.dorveren.real.time.thermometer.premium;
 
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.app.Dialog;
 import android.net.Uri;
 import android.os.Bundle;
 

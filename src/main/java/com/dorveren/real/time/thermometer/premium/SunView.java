@@ -13,7 +13,10 @@ import android.view.animation.LinearInterpolator;
  */
 public class SunView extends View {
 
-    /** The panel whose background the barometer turns to cloud or moon: the last one put on screen. */
+    /**
+     * The panel whose background the barometer turns to cloud or moon: the last one put on screen,
+     * or the newest while none is.
+     */
     static View sunLayoutView;
 
     private final ObjectAnimator animator;
