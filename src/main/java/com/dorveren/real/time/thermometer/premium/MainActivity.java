@@ -381,6 +381,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }, 3000);
 
+        // Closes the previous screen's instance, e.g. after a rotation or recreate().
+        if (database != null) {
+            database.close();
+        }
         database = new SettingsDatabase(this);
         database.open();
 
@@ -419,6 +423,7 @@ public class MainActivity extends AppCompatActivity {
         // screenWidth - sunHeight. For example, 780 px gives 156 and 624.
         int mainSunWidth = ((screenWidth - sunHeight) / 5) * 4;
 
+        database.close();
         database = new SettingsDatabase(this);
         database.open();
         Cursor posCursor = database.getPositions(0);
@@ -440,6 +445,7 @@ public class MainActivity extends AppCompatActivity {
             database.insertPositions(0, String.valueOf(0), String.valueOf(0), String.valueOf(0),
                     String.valueOf(0), String.valueOf(0), String.valueOf(0));
         }
+        posCursor.close();
 
         rootLayout = (LinearLayout) findViewById(R.id.global_layout);
 
@@ -577,6 +583,7 @@ public class MainActivity extends AppCompatActivity {
                 database.insertUnits(0, tempUnit, pressureUnit, animsEnabled);
             }
         }
+        unitsCursor.close();
 
         RadioGroup tempUnitsGroup = (RadioGroup) settingsView.findViewById(R.id.radio_temp);
 
@@ -727,6 +734,7 @@ public class MainActivity extends AppCompatActivity {
         restoreDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                database.close();
                 database = new SettingsDatabase(MainActivity.this);
                 database.open();
                 database.reset();
@@ -1265,12 +1273,14 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Must match the code used in requestLocationPermission. Only a grant starts location
-            // updates, and a denial leaves the screen without a fix.
+            // updates, and a denial leaves the screen without a fix and stops the asking.
             case 5464:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     requestLocationUpdates();
 
+                } else {
+                    locationRequested = false;
                 }
         }
 
@@ -1279,8 +1289,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A fix is requested only while locationRequested is set. With permission already granted
-        // but the flag cleared, nothing is requested.
+        // A fix, or the permission for it, is requested only while locationRequested is set. With
+        // the flag cleared, nothing is requested.
         if (locationRequested && hasLocationPermission()) {
             requestLocationUpdates();
             // Keeps the platform's cached location as a fallback reference. It does not trigger a
@@ -1302,7 +1312,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             });
-        } else if (!hasLocationPermission()) {
+        } else if (locationRequested) {
             requestLocationPermission();
         }
         // getDefaultSensor returns null on devices without a barometer, so registration is skipped

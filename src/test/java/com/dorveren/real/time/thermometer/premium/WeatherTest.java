@@ -21,6 +21,7 @@ import static com.dorveren.real.time.thermometer.premium.StartApp.idleUntil;
 import static com.dorveren.real.time.thermometer.premium.StartApp.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,11 +71,16 @@ public class WeatherTest {
     }
 
     @Test
-    public void deniedPermissionFetchesNothing() throws Exception {
+    public void deniedPermissionFetchesNothingAndIsNotAskedAgain() throws Exception {
         StartApp.giveFix(41.9, 12.5);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        controller.pause();
         answerPermission(activity, false);
+        controller.resume();
         StartApp.settle();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertFalse(MainActivity.initialDataShown);
         assertFalse(MainActivity.prefs.contains(activity.latKey));
     }
