@@ -239,9 +239,9 @@ public class MainActivity extends AppCompatActivity {
     static NumberFormat pressureFormat;
 
     private void buildSettingsRequest() {
-        LocationSettingsRequest.Builder aBL = new LocationSettingsRequest.Builder();
-        aBL.addLocationRequest(locationRequest);
-        settingsRequest = aBL.build();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        settingsRequest = builder.build();
     }
 
     private boolean hasLocationPermission() {
@@ -513,8 +513,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                Fragment whiteListFragment = new SettingsFragment();
-                ft.add(R.id.rel_cont_top, whiteListFragment, null);
+                Fragment settingsFragment = new SettingsFragment();
+                ft.add(R.id.rel_cont_top, settingsFragment, null);
                 ft.addToBackStack(null);
                 ft.commit();
             }
@@ -759,8 +759,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                Fragment whiteListFragment = new AboutFragment();
-                ft.add(R.id.rel_anim_cont, whiteListFragment, null);
+                Fragment aboutFragment = new AboutFragment();
+                ft.add(R.id.rel_anim_cont, aboutFragment, null);
                 ft.addToBackStack(null);
                 ft.commit();
                 settingsDialog.dismiss();
@@ -1005,41 +1005,41 @@ public class MainActivity extends AppCompatActivity {
 
         Resources res = currentActivity.getResources();
         if (tempUnit == 0) {
-            String tempSixth = (tempFormat.format(tempCelsius) + res.getString(R.string.degree_sign));
+            String tempString = (tempFormat.format(tempCelsius) + res.getString(R.string.degree_sign));
 
             if (MainActivity.tempStatus == "error") {
-                tempSixth = "-/-" + res.getString(R.string.degree_sign);
+                tempString = "-/-" + res.getString(R.string.degree_sign);
             }
-            tempText = new SpannableString(tempSixth);
+            tempText = new SpannableString(tempString);
             // Enlarges and raises only the final character, which is the degree sign as long as
             // degree_sign is one character. With the default HALF_EVEN rounding of a fresh
             // NumberFormat, 21.5 shows as "22" and 22.5 also as "22".
-            tempText.setSpan(new AbsoluteSizeSpan(75, true), tempSixth.length() - 1, tempSixth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tempText.setSpan(new SuperscriptSpan(), tempSixth.length() - 1, tempSixth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tempText.setSpan(new AbsoluteSizeSpan(75, true), tempString.length() - 1, tempString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tempText.setSpan(new SuperscriptSpan(), tempString.length() - 1, tempString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             appResources.getString(R.string.celsius);
 
         } else if (tempUnit == 1) {
-            String tempSixth = tempFormat.format(tempFh) + res.getString(R.string.degree_sign);
+            String tempString = tempFormat.format(tempFh) + res.getString(R.string.degree_sign);
 
 
             if (MainActivity.tempStatus == "error") {
-                tempSixth = "-/-" + res.getString(R.string.degree_sign);
+                tempString = "-/-" + res.getString(R.string.degree_sign);
             }
-            tempText = new SpannableString(tempSixth);
-            tempText.setSpan(new AbsoluteSizeSpan(75, true), tempSixth.length() - 1, tempSixth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tempText.setSpan(new SuperscriptSpan(), tempSixth.length() - 1, tempSixth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tempText = new SpannableString(tempString);
+            tempText.setSpan(new AbsoluteSizeSpan(75, true), tempString.length() - 1, tempString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tempText.setSpan(new SuperscriptSpan(), tempString.length() - 1, tempString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             appResources.getString(R.string.fahrenheit);
 
         } else if (tempUnit == 2) {
-            String tempSixth = (tempFormat.format(tempKelvin));
+            String tempString = (tempFormat.format(tempKelvin));
 
             if (MainActivity.tempStatus == "error") {
-                tempSixth = "-/-" + res.getString(R.string.degree_sign);
+                tempString = "-/-" + res.getString(R.string.degree_sign);
             }
-            tempText = new SpannableString(tempSixth);
+            tempText = new SpannableString(tempString);
             // Kelvin has no degree sign, so the whole text is sized at 70dp and nothing is
             // superscripted.
-            tempText.setSpan(new AbsoluteSizeSpan(70, true), 0, tempSixth.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tempText.setSpan(new AbsoluteSizeSpan(70, true), 0, tempString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             appResources.getString(R.string.kelvin);
         }
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity {
                 // infoShown is false for the whole first session, so the dialog is never offered
                 // on first launch.
                 if (exitDialogEnabled && infoShown && !ratedFlag && !dialogShown) {
-                    new ExitDialog().show(getSupportFragmentManager(), "calceloldparking");
+                    new ExitDialog().show(getSupportFragmentManager(), "exit_dialog");
                 } else {
                     super.onBackPressed();
                 }
@@ -1233,7 +1233,7 @@ public class MainActivity extends AppCompatActivity {
         Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(settingsRequest);
         task.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void onSuccess(LocationSettingsResponse lSR) {
+            public void onSuccess(LocationSettingsResponse response) {
 
                 fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 

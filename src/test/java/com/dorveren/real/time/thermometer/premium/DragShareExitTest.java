@@ -106,7 +106,7 @@ public class DragShareExitTest {
     }
 
     static DialogFragment exitDialog(MainActivity activity) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("calceloldparking");
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("exit_dialog");
     }
 
     static void press(MainActivity activity, int button) throws Exception {
