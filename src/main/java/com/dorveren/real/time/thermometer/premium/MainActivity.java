@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
         createLocationCallback();
         buildSettingsRequest();
 
-        appNameView = (MyCustomTextView) findViewById(R.id.t_app_name);
+        appNameView = findViewById(R.id.t_app_name);
 
         Configuration config = getResources().getConfiguration();
 
@@ -447,11 +447,11 @@ public class MainActivity extends AppCompatActivity {
         }
         posCursor.close();
 
-        rootLayout = (LinearLayout) findViewById(R.id.global_layout);
+        rootLayout = findViewById(R.id.global_layout);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.rel_main);
-        settingsButton = (ImageView) findViewById(R.id.img_settings);
-        shareButton = (ImageView) findViewById(R.id.img_share);
+        mainLayout = findViewById(R.id.rel_main);
+        settingsButton = findViewById(R.id.img_settings);
+        shareButton = findViewById(R.id.img_share);
 
         tempFormat = NumberFormat.getInstance(Locale.getDefault());
         tempFormat.setMaximumFractionDigits(0);
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
         }
         unitsCursor.close();
 
-        RadioGroup tempUnitsGroup = (RadioGroup) settingsView.findViewById(R.id.radio_temp);
+        RadioGroup tempUnitsGroup = settingsView.findViewById(R.id.radio_temp);
 
         // The stored index selects the radio child by position, so child order must stay 0 =
         // Celsius, 1 = Fahrenheit, 2 = Kelvin, matching the ids handled below.
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        RadioGroup pressureUnitsGroup = (RadioGroup) settingsView.findViewById(R.id.radio_press);
+        RadioGroup pressureUnitsGroup = settingsView.findViewById(R.id.radio_press);
         // The index is positional here too: 0 = hPa, 1 = psi, 2 = mmHg.
         pressureUnitsGroup.check(pressureUnitsGroup.getChildAt(pressureUnit).getId());
         pressureUnitsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        RadioGroup fontGroup = (RadioGroup) settingsView.findViewById(R.id.radio_font);
+        RadioGroup fontGroup = settingsView.findViewById(R.id.radio_font);
 
         // Font index is positional: 0 = normal, 1 = thin.
         fontGroup.check(fontGroup.getChildAt(fontStyle).getId());
@@ -666,14 +666,14 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        TextView chooseTextView = (TextView) settingsView.findViewById(R.id.t_background_choose);
+        TextView chooseTextView = settingsView.findViewById(R.id.t_background_choose);
         chooseTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 colorDialog.show();
             }
         });
-        backgroundSwitch = (SwitchCompat) settingsView.findViewById(R.id.s_background);
+        backgroundSwitch = settingsView.findViewById(R.id.s_background);
         backgroundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        animsCheckBox = (CheckBox) settingsView.findViewById(R.id.c_background_anims);
+        animsCheckBox = settingsView.findViewById(R.id.c_background_anims);
         if (animsEnabled == 1) {
             animsCheckBox.setChecked(true);
         } else {
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        RelativeLayout rateButton = (RelativeLayout) settingsView.findViewById(R.id.rel_rate_app);
+        RelativeLayout rateButton = settingsView.findViewById(R.id.rel_rate_app);
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        RelativeLayout restoreDefault = (RelativeLayout) settingsView.findViewById(R.id.rel_reset_ind);
+        RelativeLayout restoreDefault = settingsView.findViewById(R.id.rel_reset_ind);
         // Clears the settings database and recreates the activity, so onCreate inserts fresh
         // default rows. Preference values such as the font and background are not touched here.
         restoreDefault.setOnClickListener(new View.OnClickListener() {
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
                 settingsDialog.dismiss();
             }
         });
-        RelativeLayout premiumButton = (RelativeLayout) settingsView.findViewById(R.id.rel_premium);
+        RelativeLayout premiumButton = settingsView.findViewById(R.id.rel_premium);
         premiumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -753,7 +753,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        RelativeLayout about = (RelativeLayout) settingsView.findViewById(R.id.rel_about);
+        RelativeLayout about = settingsView.findViewById(R.id.rel_about);
         about.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -106,24 +106,24 @@ public class ThermometerView extends View {
         // find views in the inflated layouts
         tempLayout = tempView.findViewById(R.id.lin_temp);
 
-        barometerLayout = (LinearLayout) barView.findViewById(R.id.lin_barometer);
+        barometerLayout = barView.findViewById(R.id.lin_barometer);
 
 
         humidityLayout = humidityView.findViewById(R.id.lin_humidity);
 
-        tempValueText = (TextView) tempView.findViewById(R.id.t_temperature);
-        tempLabelText = (TextView) tempView.findViewById(R.id.t_temp_text);
+        tempValueText = tempView.findViewById(R.id.t_temperature);
+        tempLabelText = tempView.findViewById(R.id.t_temp_text);
 
-        barometerText = (TextView) barView.findViewById(R.id.t_barometer);
+        barometerText = barView.findViewById(R.id.t_barometer);
 
-        humidityText = (TextView) humidityView.findViewById(R.id.t_humidity);
+        humidityText = humidityView.findViewById(R.id.t_humidity);
 
-        tempLabelText = (TextView) tempView.findViewById(R.id.t_temp_text);
-        degreeSignText = (TextView) tempView.findViewById(R.id.t_deg_sign);
+        tempLabelText = tempView.findViewById(R.id.t_temp_text);
+        degreeSignText = tempView.findViewById(R.id.t_deg_sign);
 
-        barLabelText = (TextView) barView.findViewById(R.id.t_bar_text);
+        barLabelText = barView.findViewById(R.id.t_bar_text);
 
-        humLabelText = (TextView) humidityView.findViewById(R.id.t_hum_text);
+        humLabelText = humidityView.findViewById(R.id.t_hum_text);
 
         // create number formats
         // ...for whole number values
