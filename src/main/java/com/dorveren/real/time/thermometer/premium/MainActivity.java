@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -33,7 +32,6 @@ import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.SuperscriptSpan;
 import android.util.DisplayMetrics;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -336,11 +334,6 @@ public class MainActivity extends AppCompatActivity {
 
         appNameView = findViewById(R.id.t_app_name);
 
-        Configuration config = getResources().getConfiguration();
-
-        int screenWidthDp = config.screenWidthDp;
-        int screenHeightDp = config.screenHeightDp;
-
         // Preferences hold the UI flags, font, cached coordinates and chosen background. Units,
         // animation setting and positions live in the settings database under row id 0.
         prefs = getPreferences(Context.MODE_PRIVATE);
@@ -356,9 +349,6 @@ public class MainActivity extends AppCompatActivity {
         fontStyle = prefs.getInt(fontKey, 0);
         ratedFlag = prefs.getBoolean(ratedKey, false);
         exitDialogEnabled = true;
-
-        String language_code = Locale.getDefault().getISO3Language();
-
 
         currentActivity = this;
         appResources = getResources();
@@ -390,10 +380,8 @@ public class MainActivity extends AppCompatActivity {
 
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int h = dm.heightPixels;
-        int w = dm.widthPixels;
-        screenHeight = h;
-        screenWidth = w;
+        screenHeight = dm.heightPixels;
+        screenWidth = dm.widthPixels;
 
         int tempHeight = getResources().getDimensionPixelSize(R.dimen.lin_temp);
         int humHeight = getResources().getDimensionPixelSize(R.dimen.lin_hum);
@@ -494,8 +482,7 @@ public class MainActivity extends AppCompatActivity {
         settingsDialog.setContentView(settingsView);
         settingsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        LayoutInflater colorInflater = getLayoutInflater();
-        final View colorView = colorInflater.inflate(R.layout.color_select_layout, null);
+        final View colorView = getLayoutInflater().inflate(R.layout.color_select_layout, null);
         colorDialog = new Dialog(this);
         colorDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         colorDialog.setContentView(colorView);
@@ -798,9 +785,8 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case Activity.RESULT_CANCELED:
                         // User chose not to make required location settings changes.
-                        SharedPreferences prefTemp = prefs;
-                        String latString = prefTemp.getString(latKey, "lat");
-                        String lngString = prefTemp.getString(lngKey, "lng");
+                        String latString = prefs.getString(latKey, "lat");
+                        String lngString = prefs.getString(lngKey, "lng");
                         // Only fetches when both coordinates were cached by an earlier fix. The
                         // placeholder defaults would make Double.valueOf throw.
                         if (!latString.equalsIgnoreCase("lat") && !lngString.equalsIgnoreCase("lng")) {

@@ -118,7 +118,6 @@ public class ThermometerView extends View {
 
         humidityText = humidityView.findViewById(R.id.t_humidity);
 
-        tempLabelText = tempView.findViewById(R.id.t_temp_text);
         degreeSignText = tempView.findViewById(R.id.t_deg_sign);
 
         barLabelText = barView.findViewById(R.id.t_bar_text);
