@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage)));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackage)));
                 } catch (ActivityNotFoundException anfe) {
 
                 }
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.examplesoft.real.time.thermometer.premium")));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.examplesoft.real.time.thermometer.premium")));
                 } catch (ActivityNotFoundException anfe) {
 
                 }
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity {
 
         Resources res = currentActivity.getResources();
         if (tempUnit == 0) {
-            String tempString = (tempFormat.format(tempCelsius) + res.getString(R.string.degree_sign));
+            String tempString = tempFormat.format(tempCelsius) + res.getString(R.string.degree_sign);
 
             if (MainActivity.tempStatus == "error") {
                 tempString = "-/-" + res.getString(R.string.degree_sign);
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity {
             appResources.getString(R.string.fahrenheit);
 
         } else if (tempUnit == 2) {
-            String tempString = (tempFormat.format(tempKelvin));
+            String tempString = tempFormat.format(tempKelvin);
 
             if (MainActivity.tempStatus == "error") {
                 tempString = "-/-" + res.getString(R.string.degree_sign);
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity {
             NumberFormat df = NumberFormat.getInstance();
             df.setMinimumFractionDigits(0);
             df.setMaximumFractionDigits(0);
-            String pressureStringLocal = (df.format(bd)) + res.getString(R.string.hpa);
+            String pressureStringLocal = df.format(bd) + res.getString(R.string.hpa);
 
             if (MainActivity.pressureStatus == "error") {
                 pressureStringLocal = "-/-" + res.getString(R.string.hpa);
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity {
             // decimal, e.g. 1013.25 hPa gives "14.7".
             BigDecimal bd = new BigDecimal(pressure).multiply(new BigDecimal(0.014503773773022), MathContext.UNLIMITED);
 
-            String pressureStringLocal = pressureFormat.format((bd)) + res.getString(R.string.psi);
+            String pressureStringLocal = pressureFormat.format(bd) + res.getString(R.string.psi);
 
             if (MainActivity.pressureStatus == "error") {
                 pressureStringLocal = "-/-" + res.getString(R.string.psi);
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity {
             // unit marks where the smaller suffix span starts.
             BigDecimal bd = new BigDecimal(pressure).multiply(new BigDecimal(0.75006157818041), MathContext.UNLIMITED);
 
-            String pressureStringLocal = pressureFormat.format((bd)) + " " + res.getString(R.string.mmhg);
+            String pressureStringLocal = pressureFormat.format(bd) + " " + res.getString(R.string.mmhg);
 
             if (MainActivity.pressureStatus == "error") {
                 pressureStringLocal = "-/-" + res.getString(R.string.mmhg);
