@@ -1037,52 +1037,52 @@ public class MainActivity extends AppCompatActivity {
             NumberFormat df = NumberFormat.getInstance();
             df.setMinimumFractionDigits(0);
             df.setMaximumFractionDigits(0);
-            String pressureStringLocal = df.format(bd) + res.getString(R.string.hpa);
+            String pressureString = df.format(bd) + res.getString(R.string.hpa);
 
             if (MainActivity.pressureStatus == "error") {
-                pressureStringLocal = "-/-" + res.getString(R.string.hpa);
+                pressureString = "-/-" + res.getString(R.string.hpa);
             }
-            pressureText = new SpannableString(pressureStringLocal);
-            pressureText.setSpan(new AbsoluteSizeSpan(60, true), 0, pressureStringLocal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            pressureText = new SpannableString(pressureString);
+            pressureText.setSpan(new AbsoluteSizeSpan(60, true), 0, pressureString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Shrinks the last three characters, which assumes the hpa label is three characters
             // long. The number has no decimals and may carry locale grouping, e.g. 1013.25 gives
             // "1,013" in a US locale.
-            pressureText.setSpan(new AbsoluteSizeSpan(20, true), pressureStringLocal.length() - 3, pressureStringLocal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            pressureText.setSpan(new AbsoluteSizeSpan(20, true), pressureString.length() - 3, pressureString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } else if (pressureUnit == 1) {
             // Converts hPa to psi exactly on the float's binary value, then formats to one
             // decimal, e.g. 1013.25 hPa gives "14.7".
             BigDecimal bd = new BigDecimal(pressure).multiply(new BigDecimal(0.014503773773022), MathContext.UNLIMITED);
 
-            String pressureStringLocal = pressureFormat.format(bd) + res.getString(R.string.psi);
+            String pressureString = pressureFormat.format(bd) + res.getString(R.string.psi);
 
             if (MainActivity.pressureStatus == "error") {
-                pressureStringLocal = "-/-" + res.getString(R.string.psi);
+                pressureString = "-/-" + res.getString(R.string.psi);
             }
-            pressureText = new SpannableString(pressureStringLocal);
+            pressureText = new SpannableString(pressureString);
 
 
-            pressureText.setSpan(new AbsoluteSizeSpan(20, true), pressureStringLocal.length() - 3, pressureStringLocal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            pressureText.setSpan(new AbsoluteSizeSpan(20, true), pressureString.length() - 3, pressureString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } else if (pressureUnit == 2) {
             // Converts hPa to mmHg, e.g. 1013.25 hPa gives "760.0". The space added before the
             // unit marks where the smaller suffix span starts.
             BigDecimal bd = new BigDecimal(pressure).multiply(new BigDecimal(0.75006157818041), MathContext.UNLIMITED);
 
-            String pressureStringLocal = pressureFormat.format(bd) + " " + res.getString(R.string.mmhg);
+            String pressureString = pressureFormat.format(bd) + " " + res.getString(R.string.mmhg);
 
             if (MainActivity.pressureStatus == "error") {
-                pressureStringLocal = "-/-" + res.getString(R.string.mmhg);
+                pressureString = "-/-" + res.getString(R.string.mmhg);
             }
-            pressureText = new SpannableString(pressureStringLocal);
-            pressureText.setSpan(new AbsoluteSizeSpan(60, true), 0, pressureStringLocal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            pressureText = new SpannableString(pressureString);
+            pressureText.setSpan(new AbsoluteSizeSpan(60, true), 0, pressureString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             String currentLanguage = Locale.getDefault().getDisplayLanguage();
             // The unit suffix from the space onward is drawn at 10dp when the display language
             // name is exactly this string, and at 15dp otherwise.
             if (currentLanguage.equalsIgnoreCase("русский")) {
-                pressureText.setSpan(new AbsoluteSizeSpan(10, true), pressureStringLocal.indexOf(" "), pressureStringLocal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                pressureText.setSpan(new AbsoluteSizeSpan(10, true), pressureString.indexOf(" "), pressureString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                pressureText.setSpan(new AbsoluteSizeSpan(15, true), pressureStringLocal.indexOf(" "), pressureStringLocal.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                pressureText.setSpan(new AbsoluteSizeSpan(15, true), pressureString.indexOf(" "), pressureString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
