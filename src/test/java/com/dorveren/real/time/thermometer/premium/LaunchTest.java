@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.dorveren.real.time.thermometer.premium.SettingsTest.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,10 +27,8 @@ public class LaunchTest {
         assertTrue(MainActivity.mainLayout.getChildAt(0) instanceof TemperatureView);
         Cursor positions = MainActivity.database.getPositions(0);
         assertTrue(positions.moveToFirst());
-        Cursor units = MainActivity.database.getUnits(0);
-        assertTrue(units.moveToFirst());
-        assertEquals(0, units.getInt(units.getColumnIndexOrThrow("temp_type")));
-        assertEquals(1, units.getInt(units.getColumnIndexOrThrow("anims")));
+        assertEquals(0, unit("temp_type"));
+        assertEquals(1, unit("anims"));
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(second.getSupportFragmentManager().findFragmentByTag("dialog"));
@@ -39,9 +38,7 @@ public class LaunchTest {
     public void usSimDefaultsToFahrenheit() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
         Robolectric.buildActivity(MainActivity.class).setup();
-        Cursor units = MainActivity.database.getUnits(0);
-        assertTrue(units.moveToFirst());
-        assertEquals(1, units.getInt(units.getColumnIndexOrThrow("temp_type")));
+        assertEquals(1, unit("temp_type"));
         assertEquals(1, MainActivity.tempUnit);
     }
 }

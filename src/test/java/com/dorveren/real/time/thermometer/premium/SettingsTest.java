@@ -49,7 +49,7 @@ public class SettingsTest {
         StartApp.settle();
     }
 
-    int unit(String column) {
+    static int unit(String column) {
         Cursor units = MainActivity.database.getUnits(0);
         assertTrue(units.moveToFirst());
         return units.getInt(units.getColumnIndexOrThrow(column));
